@@ -1,0 +1,7 @@
+package cn.com.talrevex.kjy.base.customweb.sever;
+
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+public class KjjAnnotationConfigApplicationContext extends AnnotationConfigApplicationContext {
+
+}
