@@ -15,11 +15,13 @@ import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProce
 import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.context.EnvironmentAware;
 import org.springframework.core.env.Environment;
+import org.springframework.stereotype.Component;
 
  /**
   * Registers a DDMessageTempateImpl bean named "DDMessageTemplate" before ordinary beans are
   * created. The bean is filled from properties bound under live.warn.
   */
+ @Component
  public class DDMessageDefinitionRegistryPostProcessor implements BeanDefinitionRegistryPostProcessor, EnvironmentAware {
 
     private static final Logger log = LoggerFactory.getLogger(DDMessageDefinitionRegistryPostProcessor.class);
@@ -38,9 +40,10 @@ import org.springframework.core.env.Environment;
         // These names must match the setters Lombok generates on DDMessageTempateImpl, so renaming
         // a field there breaks this registration.
         beanDefinitionBuilder
-                .addPropertyValue("httpClientUtil",ddMessageProps.getHttpClientUtil())
+                .addPropertyReference("httpClientUtil","httpClientUtil")
                 .addPropertyValue("liveWarnGroup",ddMessageProps.getGroup())
-                .addPropertyValue("liveWarnCes",ddMessageProps.getCes());
+                .addPropertyValue("liveWarnCes",ddMessageProps.getCes())
+                .addPropertyValue("oaWarnUrl",ddMessageProps.getOa());
         String beanName = "DDMessageTemplate";
         beanDefinitionRegistry.registerBeanDefinition(beanName,beanDefinitionBuilder.getBeanDefinition());
         log.info("register bean{} success,beanName",beanName);

@@ -26,6 +26,8 @@ public class DDMessageTempateImpl implements DDMessageTemplate{
 
     private String liveWarnCes;
 
+    private String oaWarnUrl;
+
     /**
      * Posts JSON of the form {msgtype:"text", text:{content}, at:{...}}, with the content taken
      * from ddMessageContent.toString().
@@ -66,5 +68,20 @@ public class DDMessageTempateImpl implements DDMessageTemplate{
     @Override
     public void sendMessageCesWarnGroup(DDMessageContent ddMessageContent) {
         sendMessage(liveWarnCes, ddMessageContent);
+    }
+
+    @Override
+    public void sendMessage2LiveWarn(DDMessageContent ddMessageContent) {
+        sendMessage(liveWarnGroup, ddMessageContent);
+    }
+
+    @Override
+    public void sendMessageCesWarn(DDMessageContent ddMessageContent) {
+        sendMessage(liveWarnCes, ddMessageContent);
+    }
+
+    @Override
+    public void sendMessageOaWarn(DDMessageContent ddMessageContent) {
+        sendMessage(oaWarnUrl, ddMessageContent);
     }
 }

@@ -22,4 +22,10 @@ public interface DDMessageTemplate {
      */
     void sendMessageCesWarnGroup(DDMessageContent ddMessageContent);
 
+    void sendMessage2LiveWarn(DDMessageContent ddMessageContent);
+
+    void sendMessageCesWarn(DDMessageContent ddMessageContent);
+
+    void sendMessageOaWarn(DDMessageContent ddMessageContent);
+
 }

@@ -39,6 +39,7 @@ public class KjjChannelInboundHandler extends SimpleChannelInboundHandler<FullHt
         StopWatch stopWatch = StopWatchUtil.getAndStart();
         KjjHttpRequest request = new KjjHttpRequest(ctx, httpRequest);
         KjjHttpResponse response = new KjjHttpResponse(ctx, httpRequest);
+        request.setResponse(response);
         if (Objects.isNull(request.getUri())) {
             response.setContentType(ContentType.TEXT_PLAIN.getMimeType());
             response.setStatus(HttpResponseStatus.BAD_REQUEST);
