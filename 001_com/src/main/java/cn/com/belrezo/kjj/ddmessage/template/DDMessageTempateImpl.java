@@ -42,20 +42,20 @@ public class DDMessageTempateImpl implements DDMessageTemplate{
         param.put("text", text);
 
         Map<String,Object> at = new HashMap<>();
-        // isAtAll is sent only when at least one phone is listed; atMobiles is always sent, even
-        // when null.
+        // atMobiles is sent only when at least one phone is listed; isAtAll is always sent.
         if(CollectionUtils.isNotEmpty(ddMessageContent.getAtUserPhone())){
-            at.put("isAtAll", ddMessageContent.getAtAll());
+            at.put("atMobiles", ddMessageContent.getAtUserPhone());
         }
-        at.put("atMobiles", ddMessageContent.getAtUserPhone());
+        at.put("isAtAll", ddMessageContent.getAtAll());
         param.put("at", at);
 
         // Sent through the outside client, since inside is false.
         HttpResult result = httpClientUtil.post(url, JSON.toJSONString(param),false);
 
         JSONObject responseBody = JSON.parseObject(result.getContent());
-        // A nonzero errcode is only logged; the caller is not told the send failed.
-        if (responseBody.getInteger("errcode") != 0) {
+        // A failed request or a missing or nonzero errcode is only logged; the caller is not told the
+        // send failed.
+        if (responseBody == null || !Integer.valueOf(0).equals(responseBody.getInteger("errcode"))) {
             log.error("send ding ding message error ! message = {}, result={}", ddMessageContent, result);
         }
     }

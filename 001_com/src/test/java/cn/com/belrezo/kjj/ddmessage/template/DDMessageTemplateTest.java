@@ -67,11 +67,17 @@ class DDMessageTemplateTest {
                 message.getJSONObject("text").getString("content"));
         assertEquals(Collections.singletonList("13800000000"), message.getJSONObject("at").getJSONArray("atMobiles"));
         assertTrue(message.getJSONObject("at").getBoolean("isAtAll"));
+
+        DDMessageContent everyone = new DDMessageContent();
+        everyone.setAtAll(true);
+        template.sendMessage(robot.getUrl() + "?access_token=all", everyone);
+        assertTrue(robot.getAccepted().get(1).getJSONObject("at").getBoolean("isAtAll"));
     }
 
     @Test
     void aRefusedMessageIsOnlyLogged() {
         template.sendMessage(robot.getUrl(), new DDMessageContent());
+        template.sendMessage(robot.getUrl().replace("/robot/send", "/missing"), new DDMessageContent());
 
         assertTrue(robot.getAccepted().isEmpty());
     }

@@ -58,6 +58,7 @@ class KjjWebServerTest {
         assertEquals("200 /echo|x y|hello|abc|203.0.113.9",
                 call("POST", "/echo?name=x%20y", "hello", "Cookie", "sid=abc", "X-Forwarded-For", "203.0.113.9, 127.0.0.1"));
         assertEquals("200 /echo|null||null|127.0.0.1", call("POST", "/echo", ""));
+        assertEquals("200 /echo|a&b=c||null|127.0.0.1", call("POST", "/echo?name=a%26b=c", ""));
     }
 
     @Test

@@ -14,6 +14,7 @@ import io.netty.handler.codec.http.cookie.ServerCookieDecoder;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +29,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.MediaType;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.util.UriUtils;
 
 @SuppressWarnings("ALL")
 public class KjjHttpRequest {
@@ -95,7 +97,7 @@ public class KjjHttpRequest {
 
     private void readyUri() {
         if (Objects.nonNull(uri)) {
-            String query = uri.getQuery();
+            String query = uri.getRawQuery();
             extractUrlParams(query);
         }
     }
@@ -124,7 +126,7 @@ public class KjjHttpRequest {
         StringBuilder value = new StringBuilder();
         int pos = 0;
         for (char aChar : paramsStr.toCharArray()) {
-            if (aChar == '=') {
+            if (aChar == '=' && pos == 0) {
                 pos = 1;
             } else if (aChar == '&') {
                 pos = 0;
@@ -152,7 +154,7 @@ public class KjjHttpRequest {
 
     private void addParameter(String key, String value) {
         if(StringUtils.isNotBlank(key)){
-            paramMap.add(key, value);
+            paramMap.add(UriUtils.decode(key, StandardCharsets.UTF_8), UriUtils.decode(value, StandardCharsets.UTF_8));
         }
     }
 
@@ -163,14 +165,14 @@ public class KjjHttpRequest {
     }
 
     public ContentType getContentType() {
-        if (Objects.nonNull(contentType)) {
+        if (Objects.nonNull(contentType) || !headers().contains(HttpHeaderNames.CONTENT_TYPE)) {
             return contentType;
         }
         return contentType = ContentType.parse(headers().get(HttpHeaderNames.CONTENT_TYPE));
     }
 
     public MediaType getMediaType() {
-        if (Objects.nonNull(mediaType)) {
+        if (Objects.nonNull(mediaType) || !headers().contains(HttpHeaderNames.CONTENT_TYPE)) {
             return mediaType;
         }
         return mediaType = MediaType.parseMediaType(headers().get(HttpHeaderNames.CONTENT_TYPE));
