@@ -186,9 +186,8 @@ public class HttpClientUtil {
         // values.
         return Stream.of(allHeaders).collect(
                 Collectors.toMap(NameValuePair::getName, h -> {
-                    String value = h.getValue();
                     List<String> list = new ArrayList<>();
-                    list.add(value);
+                    list.add(h.getValue());
                     return list;
                 }, (left, right) -> {
                     left.addAll(right);

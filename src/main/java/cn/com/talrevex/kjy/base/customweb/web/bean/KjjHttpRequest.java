@@ -86,19 +86,14 @@ public class KjjHttpRequest {
 
     private void readyRemoteAddress() {
         SocketAddress socketAddress = context.channel().remoteAddress();
-        InetSocketAddress remoteAddress;
-        if (Objects.nonNull(socketAddress) && socketAddress instanceof InetSocketAddress) {
-            remoteAddress = (InetSocketAddress) socketAddress;
-        } else {
-            remoteAddress = null;
+        if (socketAddress instanceof InetSocketAddress) {
+            this.remoteAddress = (InetSocketAddress) socketAddress;
         }
-        this.remoteAddress = remoteAddress;
     }
 
     private void readyUri() {
         if (Objects.nonNull(uri)) {
-            String query = uri.getRawQuery();
-            extractUrlParams(query);
+            extractUrlParams(uri.getRawQuery());
         }
     }
 
@@ -205,7 +200,6 @@ public class KjjHttpRequest {
     public String getIpAddr() {
         if(StringUtils.isBlank(remoteIp)){
             remoteIp = getIpAddrInternal();
-            return remoteIp;
         }
         return remoteIp;
     }
@@ -251,8 +245,7 @@ public class KjjHttpRequest {
         String ip = headers().get("x-forwarded-for");
         if (ip != null && ip.trim().length()>0) {
             String[] ips = ip.trim().split(",");
-            int size = ips.length;
-            if (size > 0) {
+            if (ips.length > 0) {
                 ip = ips[0].trim();
             }
         }
